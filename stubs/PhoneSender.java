@@ -80,6 +80,9 @@ public class PhoneSender {
                             name, start, size - start, chunks, chunkSize, speed.getSmoothedMBps()));
                 }
             }
+            // Alici diske yazmayi bitirip baglantiyi kapatana dek bekle.
+            socket.shutdownOutput();
+            in.read();
         } catch (IOException e) {
             System.err.println("Gonderim hatasi: " + e);
             System.exit(1);
