@@ -88,9 +88,16 @@ public class TcpServer {
 
                 while (isRunning) {
                     Socket clientSocket = serverSocket.accept();
-                    clientSocket.setTcpNoDelay(true);
-                    clientSocket.setKeepAlive(true);
-                    clientSocket.setSoTimeout(SOCKET_READ_TIMEOUT_MS);
+                    try {
+                        clientSocket.setTcpNoDelay(true);
+                        clientSocket.setKeepAlive(true);
+                        clientSocket.setSoTimeout(SOCKET_READ_TIMEOUT_MS);
+                    } catch (IOException e) {
+                        // Hemen kopan istemci yalnizca kendi baglantisini kapatir; dinleme surer.
+                        logger.warning("Baglanti ayarlanamadi: " + e.getMessage());
+                        try { clientSocket.close(); } catch (IOException ignored) {}
+                        continue;
+                    }
                     try { clientSocket.setReceiveBufferSize(SOCKET_BUFFER_SIZE); } catch (Exception ignored) {}
 
                     String clientIp = clientSocket.getInetAddress().getHostAddress();
@@ -135,6 +142,8 @@ public class TcpServer {
         private int bufferCount = 0;
         private long filePosition = -1;
         private long bufferStartOffset = -1;
+        /** Dosya bastan yazilacaksa ilk cozulmus veri yazilmadan once kirpilir. */
+        boolean truncateOnFirstWrite = false;
 
         BufferedRafWriter(RandomAccessFile raf, int bufferSize) {
             this.raf = raf;
@@ -147,6 +156,10 @@ public class TcpServer {
          */
         int writeAt(long offset, byte[] data) throws IOException {
             if (data == null || data.length == 0) return 0;
+            if (truncateOnFirstWrite) {
+                raf.setLength(0);
+                truncateOnFirstWrite = false;
+            }
 
             int flushedBytes = 0;
 
@@ -427,11 +440,13 @@ public class TcpServer {
                                 long existingSize = saveFile.exists() ? saveFile.length() : 0L;
                                 RandomAccessFile raf = new RandomAccessFile(saveFile, "rw");
                                 if (existingSize > expectedFileSize) {
-                                    // Mevcut dosya beklenen boyuttan buyukse bastan yazilir.
-                                    raf.setLength(0);
+                                    // Mevcut dosya beklenen boyuttan buyukse bastan yazilir: bos dosya hemen,
+                                    // digerleri ilk chunk anahtarla cozulup yazilirken kirpilir.
+                                    if (expectedFileSize == 0) raf.setLength(0);
                                     existingSize = 0;
                                 }
                                 currentWriter = new BufferedRafWriter(raf, DISK_WRITE_BUFFER_SIZE);
+                                currentWriter.truncateOnFirstWrite = raf.length() > expectedFileSize;
 
                                 logger.info("Transfer Basliyor: " + fileName
                                         + " (Kaldigi yer: " + existingSize + " / " + expectedFileSize + ")");
@@ -513,7 +528,7 @@ public class TcpServer {
                 }
             } catch (Exception e) {
                 // Kopan baglantida kismen yazilmis dosyalar resume icin korunur.
-                if (isRunning && isTransferring) {
+                if (isRunning && activeHandlersByIp.get(clientIp) == this) {
                     logger.log(Level.WARNING, "Baglanti koptu (resume hazir): " + e.getMessage());
                 }
             } finally {

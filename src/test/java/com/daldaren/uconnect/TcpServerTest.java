@@ -178,6 +178,9 @@ class TcpServerTest {
             }
         }
 
+        // Beklenenden buyuk mevcut dosya, anahtar dogrulanmadan kirpilmaz.
+        byte[] old = bytes(300);
+        Files.write(dir.resolve("bad.bin"), old);
         byte[] data = bytes(200);
         try (Phone phone = new Phone()) {
             assertEquals(0, phone.header("bad.bin", data.length));
@@ -194,7 +197,7 @@ class TcpServerTest {
                 // Sunucu oturumu bitirdi.
             }
         }
-        assertEquals(0, Files.size(dir.resolve("bad.bin")));
+        assertArrayEquals(old, Files.readAllBytes(dir.resolve("bad.bin")));
     }
 
     @Test
