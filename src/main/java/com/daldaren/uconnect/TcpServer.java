@@ -417,9 +417,9 @@ public class TcpServer {
 
                                 byte[] nameBytes = new byte[nameSize];
                                 in.readFully(nameBytes);
-                                String fileName = new String(nameBytes, java.nio.charset.StandardCharsets.UTF_8);
-                                fileName = fileName.replace("/", java.io.File.separator)
-                                        .replace("\\", java.io.File.separator);
+                                String fileName = new String(nameBytes, StandardCharsets.UTF_8);
+                                fileName = fileName.replace("/", File.separator)
+                                        .replace("\\", File.separator);
 
                                 File baseDir = new File(saveDirectory);
                                 File saveFile = new File(baseDir, fileName);
@@ -603,7 +603,7 @@ public class TcpServer {
                     long now = System.currentTimeMillis();
                     if (now - lastLogTime > 2000) {
                         lastLogTime = now;
-                        logger.info(String.format(java.util.Locale.US,
+                        logger.info(String.format(Locale.US,
                                 "Phone->PC diskWrite=%.2fMB/s queueFill=%d%% slowDisk=%b",
                                 bufferMonitor.getSmoothedWriteMBps(), bufferMonitor.getLastFillPercent(),
                                 bufferMonitor.isSlowDiskDetected()));
