@@ -63,7 +63,7 @@ public class AdaptiveSpeedController {
         final double sendMs = sendTimeNs / 1_000_000.0;
         final double totalSec = (readTimeNs + sendTimeNs) / 1_000_000_000.0;
         if (totalSec > 0) {
-            final double instantMBps = (double) bytesSent / (1024.0 * 1024.0) / totalSec;
+            final double instantMBps = bytesSent / (1024.0 * 1024.0) / totalSec;
             smoothedMBps = smoothedMBps == 0 ? instantMBps : (0.8 * smoothedMBps + 0.2 * instantMBps);
         }
 
